@@ -24,6 +24,9 @@ public final class EventBus implements EventBusInterface {
     public static final HashMap<Class, Map<Class, Method>> classMethodCache = new HashMap<>();
     public static final HashMap<Method, Subscribe> methodAnnotationCache = new HashMap<>();
 
+    /** The program's one main-thread bus, set by CGApp. */
+    public static EventBus instance;
+
     public final List<Object> delegates = new ArrayList<>();
     public final String tag;
     public final long threadId;

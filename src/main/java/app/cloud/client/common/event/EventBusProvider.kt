@@ -1,0 +1,3 @@
+package app.cloud.client.common.event
+
+typealias EventBusProvider = cloud.gaming.client.core.bus.EventBusProvider

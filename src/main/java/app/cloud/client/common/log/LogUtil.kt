@@ -1,0 +1,3 @@
+package app.cloud.client.common.log
+
+typealias LogUtil = app.log.LogUtil

@@ -1,0 +1,3 @@
+package app.cloud.client.common.remote
+
+typealias UrlConfig = app.net.ApiUrl

@@ -1,0 +1,3 @@
+package app.cloud.client.common.service
+
+typealias ServiceManager = app.core.ServiceLocator

@@ -1,0 +1,3 @@
+package cloud.gaming.client.core.log
+
+typealias Logger = app.log.LogUtil

@@ -1,0 +1,3 @@
+package cloud.gaming.client.core.net
+
+typealias ApiUrl = app.net.ApiUrl

@@ -1,0 +1,3 @@
+package cloud.gaming.client.core.plugin
+
+typealias ServiceLocator = app.core.ServiceLocator

@@ -1,0 +1,8 @@
+package com.netease.android.cloudgame.event;
+
+public class EventRegisterException extends RuntimeException {
+
+    public EventRegisterException(String message) {
+        super(message);
+    }
+}
