@@ -1,0 +1,4 @@
+package gaming.core.event
+
+/** Posted on the bus when the game stops. */
+class GameStopEvent
