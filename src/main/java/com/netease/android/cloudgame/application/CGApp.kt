@@ -6,7 +6,12 @@ import android.content.pm.PackageInfo
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
+import app.cloud.client.common.service.api.permission.PermissionService
+import app.cloud.client.common.service.api.permission.PermissionServiceImpl
+import app.core.ServiceLocator
 import app.event.EventBus
+import com.netease.android.cloudgame.plugin.export.interfaces.IViewImageService
+import com.netease.android.cloudgame.plugin.export.interfaces.ImageViewer
 
 /**
  * The program's Application: it creates the main-thread bus and the program's own services and
@@ -18,6 +23,9 @@ class CGApp : Application() {
         super.onCreate()
         app = this
         EventBus.instance = EventBus("main", Looper.getMainLooper().thread.id)
+        // feedback screen
+        ServiceLocator.register(PermissionService::class.java, PermissionServiceImpl())
+        ServiceLocator.registerNamed("image", IViewImageService::class.java, ImageViewer())
     }
 
     companion object {

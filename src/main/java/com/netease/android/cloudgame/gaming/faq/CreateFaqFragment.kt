@@ -301,8 +301,8 @@ class CreateFaqFragment : Fragment() {
     // 添加选中的图片（或重试上传失败的图片）并请求上传token
     private fun photoPicked(filePath: String, isRetry: Boolean) {
         if (isRetry) {
-            // On retry the item is set back to state 0 in place instead of being added again.
-            photoAdapter!!.updateItem(photoCount - 1, 0, 0)
+            // On retry the retried item (found by its path) is set back to state 0 in place instead of being added again.
+            photoAdapter!!.updateItem(photoAdapter!!.photos.indexOfFirst { it.path == filePath }, 0, 0)
         } else {
             val adapter = photoAdapter!!
             // The caller has already raised photoCount, so the first photo lands at index 0; an
@@ -601,6 +601,7 @@ class CreateFaqFragment : Fragment() {
         }
 
         @SuppressLint("NotifyDataSetChanged")
+        @JvmName("updateQuestionTypes")
         fun setQuestionTypes(list: List<String>) {
             questionTypes.clear()
             questionTypes.addAll(list)

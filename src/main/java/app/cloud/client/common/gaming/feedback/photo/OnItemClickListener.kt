@@ -1,0 +1,7 @@
+package app.cloud.client.common.gaming.feedback.photo
+
+import android.view.View
+
+interface OnItemClickListener {
+    fun onItemClick(view: View, position: Int)
+}

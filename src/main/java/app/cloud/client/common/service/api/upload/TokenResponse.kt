@@ -1,0 +1,5 @@
+package app.cloud.client.common.service.api.upload
+
+class TokenResponse {
+    var token: String? = null
+}

@@ -1,0 +1,3 @@
+package app.cloud.client.common.ui
+
+typealias ScreenUtils = app.display.CutOutUtil
