@@ -33,7 +33,7 @@ object FeedbackFailureCallback : SimpleHttp.FailureCallback {
 class AlbumPermissionGranted(private val fragment: CreateFaqFragment) : Runnable {
     override fun run() {
         val intent = Intent(Intent.ACTION_PICK).setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-        fragment.startActivityForResult(intent, 1)
+        @Suppress("DEPRECATION") fragment.startActivityForResult(intent, 1)
     }
 }
 
@@ -55,8 +55,8 @@ class QuestionTypeClickListener(
     private val holder: CreateFaqFragment.QuestionTypeViewHolder
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        if (holder.adapterPosition == RecyclerView.NO_POSITION) return
-        adapter.selectedIndex = holder.adapterPosition
+        if (holder.bindingAdapterPosition == RecyclerView.NO_POSITION) return
+        adapter.selectedIndex = holder.bindingAdapterPosition
         adapter.notifyDataSetChanged()
     }
 }

@@ -97,7 +97,8 @@ class CreateFaqFragmentTest {
     @Test
     fun submitPostsFeedbackWithTypeAndImages() {
         types()
-        val url = photos.let { upload("a.png"); fragment.uploadedUrls[0] }
+        upload("a.png")
+        val url = fragment.uploadedUrls[0]
         b.gamingMobileFaqEdit1.setText("crash")
         b.gamingMobileFaqEdit2.setText("qq 1")
         b.gamingMobileFaqBtn.performClick()

@@ -35,10 +35,10 @@ class PhotoAdapter(val photos: ArrayList<PhotoItem>) : RecyclerView.Adapter<Phot
         holder.layout.addView(holder.status, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM))
         holder.layout.addView(holder.delete, FrameLayout.LayoutParams(-2, -2, Gravity.END))
         holder.image.setOnClickListener {
-            val listener = if (photos[holder.adapterPosition].state == 3) onRetryListener else onPreviewListener
-            listener?.onItemClick(it, holder.adapterPosition)
+            val listener = if (photos[holder.bindingAdapterPosition].state == 3) onRetryListener else onPreviewListener
+            listener?.onItemClick(it, holder.bindingAdapterPosition)
         }
-        holder.delete.setOnClickListener { onDeleteListener?.onItemClick(it, holder.adapterPosition) }
+        holder.delete.setOnClickListener { onDeleteListener?.onItemClick(it, holder.bindingAdapterPosition) }
         return holder
     }
 
