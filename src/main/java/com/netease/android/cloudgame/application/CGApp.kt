@@ -6,7 +6,22 @@ import android.content.pm.PackageInfo
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
+import app.core.ServiceLocator
+import app.core.api.service.MiniService
+import app.core.api.service.AccountService as ApiAccountService
+import app.core.common.service.AutoLoginService
+import app.core.common.service.LoginService
+import app.core.service.AccountServiceImpl
+import app.core.service.LoginServiceImpl
+import app.core.service.MiniServiceImpl
+import app.core.service.PayServiceImpl
 import app.event.EventBus
+import cloud.gaming.client.core.plugin.export.service.AccountDataService
+import cloud.gaming.client.core.plugin.export.service.AccountService
+import cloud.gaming.client.core.plugin.export.service.ConfigService
+import cloud.gaming.client.core.plugin.export.service.MiniGameService
+import cloud.gaming.client.core.plugin.export.service.PayService
+import com.netease.android.cloudgame.gaming.core.launcher.GameLauncher
 
 /**
  * The program's Application: it creates the main-thread bus and the program's own services and
@@ -18,6 +33,21 @@ class CGApp : Application() {
         super.onCreate()
         app = this
         EventBus.instance = EventBus("main", Looper.getMainLooper().thread.id)
+
+        // home screen
+        GameLauncher.instance = GameLauncher.Impl()
+        val account = AccountServiceImpl()
+        ServiceLocator.register(ApiAccountService::class.java, account)
+        ServiceLocator.register(AccountService::class.java, account)
+        ServiceLocator.registerNamed("account", AccountDataService::class.java, account)
+        val mini = MiniServiceImpl()
+        ServiceLocator.register(MiniService::class.java, mini)
+        ServiceLocator.register(ConfigService::class.java, mini)
+        ServiceLocator.register(MiniGameService::class.java, mini)
+        val login = LoginServiceImpl()
+        ServiceLocator.register(LoginService::class.java, login)
+        ServiceLocator.register(AutoLoginService::class.java, login)
+        ServiceLocator.register(PayService::class.java, PayServiceImpl())
     }
 
     companion object {

@@ -1,0 +1,3 @@
+package app.config.storage
+
+typealias Prefs = app.storage.Prefs

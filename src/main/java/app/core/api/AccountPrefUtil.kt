@@ -1,0 +1,3 @@
+package app.core.api
+
+typealias AccountPrefUtil = app.core.common.AccountPrefUtil

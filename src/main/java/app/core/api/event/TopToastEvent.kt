@@ -1,0 +1,3 @@
+package app.core.api.event
+
+typealias TopToastEvent = cloud.gaming.client.core.plugin.export.event.TopToastEvent

@@ -1,0 +1,3 @@
+package cloud.gaming.client.core.plugin.export
+
+typealias AccountPrefUtil = app.core.common.AccountPrefUtil

@@ -1,0 +1,5 @@
+package cloud.gaming.client.core.util
+
+fun interface SimpleCallback {
+    fun onResult()
+}
