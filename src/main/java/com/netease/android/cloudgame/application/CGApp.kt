@@ -16,6 +16,8 @@ import app.core.service.LoginServiceImpl
 import app.core.service.MiniServiceImpl
 import app.core.service.PayServiceImpl
 import app.event.EventBus
+import app.image.DefaultImageLoader
+import app.image.ImageLoaders
 import cloud.gaming.client.core.plugin.export.service.AccountDataService
 import cloud.gaming.client.core.plugin.export.service.AccountService
 import cloud.gaming.client.core.plugin.export.service.ConfigService
@@ -36,6 +38,7 @@ class CGApp : Application() {
 
         // home screen
         GameLauncher.instance = GameLauncher.Impl()
+        ImageLoaders.loader = DefaultImageLoader()
         val account = AccountServiceImpl()
         ServiceLocator.register(ApiAccountService::class.java, account)
         ServiceLocator.register(AccountService::class.java, account)

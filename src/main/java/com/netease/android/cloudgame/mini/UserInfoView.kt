@@ -165,7 +165,8 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
     private var userInfo: UserInfoResponse? = null
     private val upgradeChecker = UpgradeChecker()
 
-    private var startEnabled = true
+    var active = true
+        set(value) { field = value; viewHolder?.miniStartGame?.isEnabled = value }
 
     /**
      * getIdentifier returns 0 when no such drawable is packaged, which is why usePadBg also
@@ -177,6 +178,8 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         context.packageName
     )
     private val usePadBg = DevicesUtils.isPad() && padBgResId > 0
+    @JvmField val hasCustomBg = usePadBg
+    @JvmField val customBgRes = padBgResId
 
     /**
      * Added in onAttachedToWindow and removed in onDetachedFromWindow, so the same instance must
@@ -222,6 +225,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         viewHolder?.miniUserInfoMultiBoxingGuideLayout?.onClick { showMultiBoxInfoDialog() }
         viewHolder?.miniMultiBoxing?.onClick { showMultiBoxInfoDialog() }
     }
+    @JvmField val binding: MiniUserInfoBinding? = viewHolder
 
     /**
      * Reads the per-user flags from MiniPrefs. The keys are suffixed with userId, so every account
@@ -703,7 +707,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
      * observer and auto-recover. When the view is detached it returns before storing userInfo, so
      * the stored value changes only while attached.
      */
-    private fun updateUserInfo(userInfo: UserInfoResponse? = null) {
+    internal fun updateUserInfo(userInfo: UserInfoResponse? = null) {
         if (!ViewCompat.isAttachedToWindow(this)) {
             return
         }
@@ -901,7 +905,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
      * Pay-time mode takes precedence over subscribe mode. The icon shows only when both the title
      * and the content for the chosen mode are non-empty, and in neither mode it stays hidden.
      */
-    private fun updateHelpIcon(userInfo: UserInfoResponse) {
+    internal fun updateHelpIcon(userInfo: UserInfoResponse) {
         var showHelpIcon = false
         val isPayTime = MiniConfigStore.isPayTimeMode() || userInfo.m_pay_time > 0
         val isSubscribe = MiniConfigStore.isSubscribeMode()
@@ -993,6 +997,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
     fun cancelAutoRecover() = autoRecoverTask?.let {
         CGApp.getMainHandler().removeCallbacks(it)
     }
+    fun release() { cancelAutoRecover() }
 
     override fun onLauncherStatus(status: GameLauncher.LauncherStatus?, code: Int, msg: GameLauncher.LaunchDetail?) {
         // Only a launcher that has left the waiting states ends the gaming state

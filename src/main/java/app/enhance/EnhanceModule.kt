@@ -1,0 +1,10 @@
+package app.enhance
+
+import com.netease.android.cloudgame.enhance.analysis.ReporterImpl
+
+object EnhanceModule {
+    private val reporter = ReporterImpl()
+
+    @JvmStatic
+    fun getReporter(): Any = reporter
+}

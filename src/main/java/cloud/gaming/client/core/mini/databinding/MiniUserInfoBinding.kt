@@ -1,0 +1,3 @@
+package cloud.gaming.client.core.mini.databinding
+
+typealias MiniUserInfoBinding = app.ui.binding.UserInfoBinding

@@ -1,0 +1,3 @@
+package cloud.gaming.client.core.report
+
+typealias Reporters = app.enhance.EnhanceModule
