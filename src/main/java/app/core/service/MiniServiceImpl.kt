@@ -2,7 +2,9 @@ package app.core.service
 
 import android.app.Activity
 import app.core.ServiceLocator
+import app.core.api.AccountPrefUtil
 import app.core.api.service.MiniService
+import app.mini.quickview.MiniLoginHelper
 import cloud.gaming.client.core.plugin.export.service.AccountDataService
 import cloud.gaming.client.core.plugin.export.service.ConfigService
 import cloud.gaming.client.core.plugin.export.service.MiniGameService
@@ -27,6 +29,10 @@ class MiniServiceImpl : MiniService, ConfigService, MiniGameService {
     override fun resetAccount() {
         ServiceLocator.getNamedService("account", AccountDataService::class.java).getUserInfoHolder().userInfo.value = null
     }
+
+    /** Signs in unless signed in already, then starts. */
+    override fun startLogin(activity: Activity, callback: MiniLoginHelper.StartCallback) =
+        if (AccountPrefUtil.getInstance().isLogin()) callback.onStart() else SignIn.signIn { callback.onStart() }
 
     override fun login(activity: Activity, gameCode: String, gameType: String) = SignIn.showLogin(activity)
 

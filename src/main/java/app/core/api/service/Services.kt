@@ -1,5 +1,7 @@
 package app.core.api.service
 
+import android.app.Activity
+import app.mini.quickview.MiniLoginHelper
 import com.netease.android.cloudgame.gaming.core.launcher.GameLauncher
 import com.netease.android.cloudgame.plugin.export.interfaces.ConfigKey
 
@@ -22,6 +24,8 @@ interface AccountService {
 
 interface MiniService {
     fun getConfig(key: ConfigKey): String
+
+    fun startLogin(activity: Activity, callback: MiniLoginHelper.StartCallback)
 
     fun syncUserState()
 
