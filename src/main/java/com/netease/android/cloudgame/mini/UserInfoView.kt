@@ -833,7 +833,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
                             gameIdRef.element, 0, 20)
                     )
                     // Any successful response auto-opens the dialog in popup mode.
-                    request.onSuccess = SimpleHttp.Callback { showAnnouncementDialog(true) }
+                    request.onSuccess = SimpleHttp.Callback<String> { showAnnouncementDialog(true) }
                     request.onFailure = AnnouncementErrorCallback.INSTANCE
                     SimpleHttp.queue.enqueue(request)
                 }
