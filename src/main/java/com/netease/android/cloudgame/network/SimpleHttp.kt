@@ -90,7 +90,7 @@ class SimpleHttp {
                     JSONObject::class.java -> JSONObject(body)
                     else -> gson.fromJson<Any>(body, responseType)
                 }
-                val json = if (responseHandler != null) JSONObject(body) else null
+                val json = if (responseHandler != null) result as? JSONObject ?: JSONObject(body) else null
                 main.post {
                     json?.let { responseHandler?.invoke(it) }
                     @Suppress("UNCHECKED_CAST")
