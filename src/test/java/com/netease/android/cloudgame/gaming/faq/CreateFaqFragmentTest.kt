@@ -3,6 +3,7 @@ package com.netease.android.cloudgame.gaming.faq
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
 import android.view.View
@@ -15,6 +16,8 @@ import com.netease.android.cloudgame.utils.dpToPx
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -125,10 +128,25 @@ class CreateFaqFragmentTest {
 
     @Test
     fun addPhotoAsksPermissionOpensAlbumAndUploads() {
-        b.gamingMobileFaqUploadPhoto.performClick()
+        val read = Manifest.permission.READ_EXTERNAL_STORAGE
+        fun answer(result: Int) {
+            b.gamingMobileFaqUploadPhoto.performClick()
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(read), request.requestedPermissions.toList())
+            val asking = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asking.action)
+            activity.onRequestPermissionsResult(request.requestCode, arrayOf(read), intArrayOf(result))
+        }
+        answer(PackageManager.PERMISSION_DENIED)
         assertEquals("没有读取相册的权限", toast)
-        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        show()
+        answer(PackageManager.PERMISSION_GRANTED)
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        val asked = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(read)
         b.gamingMobileFaqUploadPhoto.performClick()
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
         val album = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, album.intent.action)
         shadowOf(activity).receiveResult(album.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("b.jpg"))))
