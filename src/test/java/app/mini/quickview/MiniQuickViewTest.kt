@@ -64,7 +64,7 @@ class MiniQuickViewTest {
 
     private fun <T : View> find(id: Int): T = view.findViewById(id)!!
     private val startText get() = find<TextView>(R.id.mini_go_login_text)
-    private fun asked(path: String) = server.log.count { it.startsWith("$path?") }
+    private fun asked(path: String) = synchronized(server.log) { server.log.count { it.startsWith("$path?") } }
 
     private fun signIn() {
         SignIn.signIn(null)

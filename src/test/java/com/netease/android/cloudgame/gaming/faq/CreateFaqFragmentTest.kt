@@ -189,7 +189,7 @@ class CreateFaqFragmentTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog())
         val kept = fragment.uploadedUrls[1]
         photo(0).delete.performClick()
-        waitUntil { server.images.keys == setOf(kept) }
+        waitUntil { synchronized(server) { server.images.keys == setOf(kept) } }
         assertEquals(listOf(kept), fragment.uploadedUrls)
     }
 
@@ -220,6 +220,6 @@ class CreateFaqFragmentTest {
         assertEquals(dpToPx(57), b.gamingMobileFaqLoaderLayout.paddingLeft)
         upload("g.png")
         activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
-        waitUntil { server.images.isEmpty() && server.log.any { it.startsWith("/api/v2/images/delete") } }
+        waitUntil { synchronized(server) { server.images.isEmpty() && server.log.any { it.startsWith("/api/v2/images/delete") } } }
     }
 }
