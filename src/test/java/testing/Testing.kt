@@ -9,6 +9,9 @@ import org.robolectric.Shadows.shadowOf
 /** Starts the API stand-in on a free port and points the program at it. */
 fun startServer(): ApiServer = ApiServer(0).also { EnvConfig.current.baseUrl = it.baseUrl() }
 
+/** How many requests the server has had on [path], read under the log's lock. */
+fun ApiServer.hits(path: String) = synchronized(log) { log.count { it.startsWith("$path?") } }
+
 /** Runs the main looper until [done] holds, as network answers arrive from other threads. */
 fun waitUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.hits
 import testing.startServer
 import testing.waitUntil
 
@@ -61,8 +62,6 @@ class UserInfoRulesTest {
         EventBus.instance.register(this)
         return a.findViewById(R.id.app_user_info)!!
     }
-
-    private fun hits(path: String) = synchronized(server.log) { server.log.count { it.startsWith("$path?") } }
 
     private fun login(v: UserInfoView, account: String = "player") {
         System.setProperty("cg.account", account)
@@ -133,7 +132,7 @@ class UserInfoRulesTest {
         server.loginConfig["dailyAwardCount"] = "3"
         val v = start()
         login(v)
-        waitUntil { hits("/api/v2/micro_login_config") >= 1 }
+        waitUntil { server.hits("/api/v2/micro_login_config") >= 1 }
         settle()
         assertEquals(emptyList<String>(), toasts)
 

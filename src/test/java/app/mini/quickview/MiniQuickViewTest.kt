@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import testing.hits
 import testing.startServer
 import testing.waitUntil
 
@@ -64,7 +65,6 @@ class MiniQuickViewTest {
 
     private fun <T : View> find(id: Int): T = view.findViewById(id)!!
     private val startText get() = find<TextView>(R.id.mini_go_login_text)
-    private fun asked(path: String) = synchronized(server.log) { server.log.count { it.startsWith("$path?") } }
 
     private fun signIn() {
         SignIn.signIn(null)
@@ -87,14 +87,14 @@ class MiniQuickViewTest {
         assertEquals(server.microConfig["topDisclaimer"], top.toString())
         assertTrue(top.getSpans(0, top.length, StyleSpan::class.java).isNotEmpty())
         assertEquals(dpToPx(75), (startText.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin)
-        assertEquals(1, asked("/api/v1/micro_configs"))
-        assertEquals(7, asked("/api/v2/remote_configs"))
+        assertEquals(1, server.hits("/api/v1/micro_configs"))
+        assertEquals(7, server.hits("/api/v2/remote_configs"))
         assertEquals(activity.getString(R.string.mini_click_to_login), startText.text.toString())
 
         view.refreshState()
         waitUntil { true }
-        assertEquals(1, asked("/api/v1/micro_configs"))
-        assertEquals(1, asked("/api/v2/micro_config"))
+        assertEquals(1, server.hits("/api/v1/micro_configs"))
+        assertEquals(1, server.hits("/api/v2/micro_config"))
     }
 
     @Test
@@ -112,10 +112,10 @@ class MiniQuickViewTest {
         view.fragmentLife.needLogin = true
         startText.visibility = View.INVISIBLE
         view.refreshState()
-        waitUntil { asked("/api/v2/micro_launch_info") == 1 && startText.visibility == View.VISIBLE }
+        waitUntil { server.hits("/api/v2/micro_launch_info") == 1 && startText.visibility == View.VISIBLE }
         assertFalse(view.fragmentLife.needDownloadCheck)
         assertTrue(view.fragmentLife.needLogin)
-        assertEquals(0, asked("/api/v2/login"))
+        assertEquals(0, server.hits("/api/v2/login"))
     }
 
     @Test
@@ -123,9 +123,9 @@ class MiniQuickViewTest {
         signIn()
         view.fragmentLife.needLogin = true
         view.refreshState()
-        waitUntil { asked("/api/v2/launch") == 1 }
-        assertTrue(asked("/api/v2/user_info") >= 1)
-        assertEquals(1, asked("/api/v2/login"))
+        waitUntil { server.hits("/api/v2/launch") == 1 }
+        assertTrue(server.hits("/api/v2/user_info") >= 1)
+        assertEquals(1, server.hits("/api/v2/login"))
         assertFalse(view.fragmentLife.needLogin)
     }
 
@@ -133,9 +133,9 @@ class MiniQuickViewTest {
     fun tappingLoginSignsInAndStartsTheGame() {
         view.refreshState()
         find<FrameLayout>(R.id.mini_go_login).performClick()
-        waitUntil { asked("/api/v2/launch") == 1 }
-        assertEquals(1, asked("/api/v2/login"))
-        assertEquals(1, asked("/api/v2/micro_launch_info"))
+        waitUntil { server.hits("/api/v2/launch") == 1 }
+        assertEquals(1, server.hits("/api/v2/login"))
+        assertEquals(1, server.hits("/api/v2/micro_launch_info"))
     }
 
     @Test
@@ -173,7 +173,7 @@ class MiniQuickViewTest {
         signIn()
         fail(LauncherStatus.PENDING, 1208, "")
         assertEquals(View.VISIBLE, startText.visibility)
-        waitUntil { asked("/api/v2/user_info") >= 1 }
+        waitUntil { server.hits("/api/v2/user_info") >= 1 }
 
         startText.visibility = View.INVISIBLE
         val result = GameLauncher.LaunchResult().apply {
@@ -201,7 +201,7 @@ class MiniQuickViewTest {
         assertEquals(listOf("free"), catcher.toasts)
         server.miniConfig["skip_free_time_exhausted_toast"] = true
         view.refreshState()
-        waitUntil { asked("/api/v1/micro_configs") == 1 && MiniConfig.loaded }
+        waitUntil { server.hits("/api/v1/micro_configs") == 1 && MiniConfig.loaded }
         EventBus.instance.post(ResponseTopToast("free", 1000, true, 4, 1))
         EventBus.instance.post(ResponseTopToast("vip", 1000, true, 3, 2))
         assertEquals(listOf("free", "vip"), catcher.toasts)
@@ -211,10 +211,10 @@ class MiniQuickViewTest {
         assertEquals(View.VISIBLE, startText.visibility)
 
         EventBus.instance.post(UpgradeEvent())
-        waitUntil { asked("/api/v2/app_version") == 1 }
+        waitUntil { server.hits("/api/v2/app_version") == 1 }
 
         signIn()
-        waitUntil { asked("/api/v1/micro_configs") == 2 }
+        waitUntil { server.hits("/api/v1/micro_configs") == 2 }
 
         activity.setContentView(View(activity))
         assertFalse(EventBus.instance.delegates.contains(view))
