@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bus confined to one thread: every call must come from the thread whose id was given at
@@ -19,10 +20,10 @@ public final class EventBus implements EventBusInterface {
 
     /**
      * Shared by all EventBus instances. Each class is scanned once, on the first register of that
-     * class.
+     * class. Concurrent maps, since buses confined to different threads share them.
      */
-    public static final HashMap<Class, Map<Class, Method>> classMethodCache = new HashMap<>();
-    public static final HashMap<Method, Subscribe> methodAnnotationCache = new HashMap<>();
+    public static final Map<Class, Map<Class, Method>> classMethodCache = new ConcurrentHashMap<>();
+    public static final Map<Method, Subscribe> methodAnnotationCache = new ConcurrentHashMap<>();
 
     /** The program's one main-thread bus, set by CGApp. */
     public static EventBus instance;

@@ -22,6 +22,10 @@ public final class LoginCallback implements LoginListener {
 
     @Override
     public void onLoginSuccess() {
+        // A login answered after the fragment has left its activity starts nothing.
+        if (!fragment.isAdded()) {
+            return;
+        }
         // Performs the same prepare and start that MiniFragment does when auto-login is off.
         AppUtils.prepare(MiniFragment.baseActivityOf(fragment));
         AppInit.instance.start();

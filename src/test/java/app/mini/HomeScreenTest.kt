@@ -122,6 +122,17 @@ class HomeScreenTest {
     }
 
     @Test
+    fun autoLoginAnsweredAfterTheScreenIsGoneStartsNothing() {
+        System.setProperty("cg.autoLogin", "true")
+        System.setProperty("cg.loginImpl", "M_PAY")
+        // The server answers only after the screen is destroyed.
+        val c = synchronized(server) { start().also { it.pause().stop().destroy() } }
+        waitUntil { AccountPrefUtil.getInstance().isLoggedIn() }
+        assertEquals(null, c.get().loginHelper)
+        assertFalse(AppInit.instance.started)
+    }
+
+    @Test
     fun launchFailureToastsAndTurningShowsTheCoverUnlessPipWasRecent() {
         val c = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val a = c.get()

@@ -117,6 +117,7 @@ public final class EnhanceWebView extends RelativeLayout {
             // does not keep the error layout showing.
             hasError = false;
             loading = true;
+            currentUrl = url;
             updateVisibility();
         }
 
@@ -124,8 +125,8 @@ public final class EnhanceWebView extends RelativeLayout {
         @SuppressWarnings("deprecation")
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            // Only failures of the URL last passed through shouldOverrideUrlLoading raise the
-            // error layout. Errors with an empty URL and sub-resource failures are ignored.
+            // Only failures of the URL last started or passed through shouldOverrideUrlLoading
+            // raise the error layout. Errors with an empty URL and sub-resource failures are ignored.
             if (TextUtils.isEmpty(failingUrl) || !failingUrl.equals(currentUrl)) {
                 return;
             }

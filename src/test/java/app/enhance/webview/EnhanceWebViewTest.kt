@@ -60,6 +60,16 @@ class EnhanceWebViewTest {
     }
 
     @Test
+    fun aFailedFirstPageLoadedDirectlyShowsTheError() {
+        overlay.url = "http://a/first"
+        overlay.webView.loadUrl(overlay.url)
+        client.onPageStarted(overlay.webView, "http://a/first", null)
+        @Suppress("DEPRECATION")
+        client.onReceivedError(overlay.webView, -2, "x", "http://a/first")
+        assertEquals(View.VISIBLE, overlay.errorLayout.visibility)
+    }
+
+    @Test
     fun payUrlsGoToAnotherApp() {
         for (url in listOf("weixin://wap/pay?a=1", "alipays://platformapi/startApp?b=2")) {
             assertTrue(client.shouldOverrideUrlLoading(overlay.webView, url))
