@@ -6,5 +6,5 @@ object EnhanceModule {
     private val reporter = ReporterImpl()
 
     @JvmStatic
-    fun getReporter(): Any = reporter
+    fun getReporter(): ReporterImpl = reporter
 }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.netease.android.cloudgame.enhance.analysis.ReportLevel;
-import com.netease.android.cloudgame.enhance.analysis.ReporterImpl;
 import com.netease.android.cloudgame.gaming.core.launcher.GameLauncher;
 import com.netease.android.cloudgame.libapp.R;
 import com.netease.android.cloudgame.mini.UserInfoView;
@@ -202,9 +201,9 @@ public final class MiniFragment extends BaseFragment implements GameLauncher.Sta
         if (userInfoView != null) {
             userInfoView.refresh();
         }
-        ((ReporterImpl) EnhanceModule.getReporter()).report(ReportLevel.URGENT, "mini_open_app");
+        EnhanceModule.getReporter().report(ReportLevel.URGENT, "mini_open_app");
         if (!AccountPrefUtil.getInstance().isLoggedIn()) {
-            ((ReporterImpl) EnhanceModule.getReporter()).report(
+            EnhanceModule.getReporter().report(
                     ReportLevel.NORMAL, "mini_login");
         }
     }

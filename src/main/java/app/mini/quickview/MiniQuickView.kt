@@ -36,7 +36,6 @@ import app.core.api.service.GameStateTracker
 import app.core.api.service.MiniService
 import app.display.CutOutUtil
 import app.event.EventBus
-import app.event.EventBusImpl
 import app.event.Subscribe
 import app.log.LogUtil
 import app.mini.quickview.databinding.MiniQuickViewBinding
@@ -207,7 +206,7 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
             val bus = EventBus.instance
             // TextUtils.isEmpty is false only for non-null text, so msg is non-null here.
             val msg = info.msg!!
-            (bus as EventBusImpl).post(TopToastEvent(msg, info.durationMs))
+            bus.post(TopToastEvent(msg, info.durationMs))
 
             return
         }
@@ -444,7 +443,7 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        (EventBus.instance as EventBusImpl).register(this)
+        EventBus.instance.register(this)
         // The layout listener fires only on changes, so the current configuration is applied once
         // on attach. The orientation field stays unchanged, so the first layout change applies the
         // layout again.
@@ -457,7 +456,7 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        (EventBus.instance as EventBusImpl).unregister(this)
+        EventBus.instance.unregister(this)
         removeOnLayoutChangeListener(this)
         (GameLauncher.instance as GameLauncher.Impl).listeners.remove(this)
         ServiceLocator.get(AccountService::class.java)

@@ -41,7 +41,6 @@ import com.netease.android.cloudgame.application.CGApp
 import com.netease.android.cloudgame.config.MiniConfig
 import com.netease.android.cloudgame.config.MiniV1ConfigSync
 import com.netease.android.cloudgame.enhance.analysis.ReportLevel
-import com.netease.android.cloudgame.enhance.analysis.ReporterImpl
 import com.netease.android.cloudgame.gaming.core.launcher.GameLauncher
 import com.netease.android.cloudgame.mini.view.dialog.MiniMultiBoxInfoDialog
 import com.netease.android.cloudgame.network.SimpleHttp
@@ -64,7 +63,6 @@ import com.netease.android.cloudgame.utils.showDialog
 import com.netease.android.cloudgame.utils.showFragment
 import com.netease.android.cloudgame.tools.R as ToolsR
 import cloud.gaming.client.core.account.multibox.MultiBoxUserStore
-import app.event.EventBus
 import cloud.gaming.client.core.bus.EventBusProvider
 import app.event.Subscribe
 import cloud.gaming.client.core.device.CutOutUtil
@@ -288,10 +286,10 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         // Hides the indicator that the login-time upgrade check may have shown.
         viewHolder?.miniCheckUpgrade?.setGone()
 
-        (EventBusProvider.bus as EventBus)
+        EventBusProvider.bus
             .post(TopToastEvent("", Int.MAX_VALUE, show = false))
 
-        (EventBusProvider.bus as EventBus)
+        EventBusProvider.bus
             .post(TopToastEvent("", show = false))
     }
 
@@ -307,7 +305,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
 
         ServiceLocator.getService(AccountService::class.java).addAccountObserver(this)
 
-        (EventBusProvider.bus as EventBus).register(this)
+        EventBusProvider.bus.register(this)
         (GameLauncher.instance as GameLauncher.LauncherImpl).listeners.add(this)
 
         // Applies margins from the configuration before the first layout. Later changes come from
@@ -321,7 +319,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
      * neither outlives the view.
      */
     override fun onDetachedFromWindow() {
-        (EventBusProvider.bus as EventBus).unregister(this)
+        EventBusProvider.bus.unregister(this)
         removeOnLayoutChangeListener(this)
         upgradeChecker.callback = null
         upgradeChecker.dialog?.dismiss()
@@ -373,7 +371,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
     private fun showLogoutDialog() {
         val context = context
         val logoutCallback = this.logoutCallback
-        (Reporters.getReporter() as ReporterImpl).report(ReportLevel.NORMAL, "mini_quit_account")
+        Reporters.getReporter().report(ReportLevel.NORMAL, "mini_quit_account")
         val title = getStringRes(R.string.app_logout_double_check)
         val cancel = getStringRes(R.string.app_logout_cancel)
         val confirm = getStringRes(R.string.app_logout_sure)
@@ -1089,7 +1087,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
                         // The new-user toast needs a positive newUserFreeTime. It takes the place
                         // of the daily toast, so only one toast appears.
                         if (parseLong(it.newUserFreeTime) > 0) {
-                            (EventBusProvider.bus as EventBus).post(
+                            EventBusProvider.bus.post(
                                 TopToastEvent(
                                     formatText(it.newUserToastText,
                                         formatRes(
@@ -1116,7 +1114,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
                             parseLong(it.dailyAwardCount) > 0 &&
                             parseLong(it.dailyAwardLimit) > 0 &&
                             parseLong(it.dailyAwardCount) < parseLong(it.dailyAwardLimit)) {
-                            (EventBusProvider.bus as EventBus).post(
+                            EventBusProvider.bus.post(
                                 TopToastEvent(
                                     formatText(it.dailyToastText,
                                         formatRes(
@@ -1161,7 +1159,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         if (toast.businessType == 2) {
             fetchData()
         }
-        (EventBusProvider.bus as EventBus)
+        EventBusProvider.bus
             .post(
                 TopToastEvent(toast.msg!!, toast.durationMs))
     }

@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.cloud.client.common.concurrent.executor.ImageDeleteTask
-import app.event.EventBus
 import app.cloud.client.common.event.EventBusProvider
 import app.event.Subscribe
 import app.cloud.client.common.gaming.databinding.GamingMobileFaqBinding
@@ -248,7 +247,7 @@ class CreateFaqFragment : Fragment() {
         }
 
         SimpleHttp.Client.enqueue(request)
-        (EventBusProvider.bus as EventBus).register(this)
+        EventBusProvider.bus.register(this)
 
         val photos = ArrayList<PhotoItem>()
 
@@ -310,7 +309,7 @@ class CreateFaqFragment : Fragment() {
             val index = photoCount - 1
             if (index >= 0 && index <= adapter.photos.size) {
                 val size = adapter.photos.size
-                (adapter.photos as? ArrayList<PhotoItem>)?.add(index, PhotoItem(filePath, 0, 0))
+                adapter.photos.add(index, PhotoItem(filePath, 0, 0))
                 adapter.notifyItemInserted(size)
                 // Every item from the insert point to the end is rebound so each one shows its new
                 // position.
@@ -445,7 +444,7 @@ class CreateFaqFragment : Fragment() {
             // Side padding is 16dp in portrait and 57dp in landscape.
             val padding = if (orientation == Configuration.ORIENTATION_PORTRAIT) MediaUtils.dpToPx(16) else MediaUtils.dpToPx(57)
             val cutoutPaddingTop = ScreenUtils.getCutoutHeight(requireActivity())
-            val lp = binding.noneUseId1.layoutParams as ViewGroup.LayoutParams
+            val lp = binding.noneUseId1.layoutParams
             // Portrait: the title bar is 40dp tall, plus the cutout height as both extra height
             // and top padding when a cutout exists. Landscape: 32dp with no top padding.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -479,7 +478,7 @@ class CreateFaqFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        (EventBusProvider.bus as EventBus).unregister(this)
+        EventBusProvider.bus.unregister(this)
 
         // If the form was never submitted, images already uploaded are deleted from the server
         // when the view goes away; null entries are skipped. The bus is unregistered first so no
@@ -560,7 +559,7 @@ class CreateFaqFragment : Fragment() {
                 createFaqFragment.binding.root.findViewById<View>(R.id.gaming_mobile_faq_upload_photo)?.visible()
             }
             if (position >= 0 && position <= adapter.photos.size - 1) {
-                (adapter.photos as? ArrayList<PhotoItem>)?.removeAt(position)
+                adapter.photos.removeAt(position)
                 adapter.notifyItemRemoved(position)
                 adapter.notifyItemRangeChanged(position, adapter.photos.size - position)
             }
