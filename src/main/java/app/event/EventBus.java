@@ -8,7 +8,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -100,8 +99,6 @@ public final class EventBus implements EventBusInterface {
         }
 
         final Class eventClass = event.getClass();
-        long startTime = System.nanoTime();
-
         // Shallow first
         final List<Object> delegatesVisiting = new ArrayList<>(delegates);
         // Collect delegate result
@@ -117,18 +114,12 @@ public final class EventBus implements EventBusInterface {
                 }
                 try {
                     Subscribe annotation = methodAnnotationCache.get(method);
-                    final Object observer = delegate;
-                    if (annotation != null) {
-                        String trackTag = String.format(Locale.US, "<<<observer[%s@%s][%d][subscriber]%s",
-                                eventClass.getSimpleName(), observer.getClass().getSimpleName(),
-                                startTime, annotation.value());
-                    }
                     // Lets private handler methods be invoked.
                     method.setAccessible(true);
 
                     if (annotation != null) {
                         result.add(new EventWrapper<>(
-                                event, delegate, annotation.key(), method.invoke(observer, event)));
+                                event, delegate, annotation.key(), method.invoke(delegate, event)));
                     }
                 } catch (Throwable e) {
                     // A throwing handler is logged and produces no result entry; the remaining

@@ -34,21 +34,13 @@ public final class LoginCallback implements LoginListener {
         if (ServiceLocator.get(LoginService.class).getLoginImpl() == LoginImpl.M_PAY) {
             // requireActivity throws IllegalStateException if the fragment is no longer attached.
             FragmentActivity activity = fragment.requireActivity();
-            if (!(activity instanceof HomeActivity)) {
-                activity = null;
-            }
-            HomeActivity homeActivity = (HomeActivity) activity;
-            if (homeActivity != null) {
-                LoginService loginService = ServiceLocator.get(LoginService.class);
-                FragmentActivity requireActivity = fragment.requireActivity();
-                homeActivity.loginHelper = loginService.createLoginHelper(requireActivity);
+            if (activity instanceof HomeActivity) {
+                HomeActivity homeActivity = (HomeActivity) activity;
+                homeActivity.loginHelper = ServiceLocator.get(LoginService.class).createLoginHelper(activity);
                 LoginHelper loginHelper = homeActivity.loginHelper;
                 if (loginHelper != null) {
                     // The helper is driven through onStart and then onResume, in lifecycle order.
                     loginHelper.onStart();
-                }
-                loginHelper = homeActivity.loginHelper;
-                if (loginHelper != null) {
                     loginHelper.onResume();
                 }
             }

@@ -1,10 +1,8 @@
 package app.mini;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -26,7 +24,6 @@ import app.core.common.fragment.BaseFragment;
 import app.core.common.service.AutoLoginService;
 import app.enhance.EnhanceModule;
 import app.image.DefaultImageLoader;
-import app.image.ImageLoader;
 import app.image.ImageLoaders;
 import app.lifecycle.ActivityTracker;
 import app.log.LogUtil;
@@ -85,10 +82,7 @@ public final class MiniFragment extends BaseFragment implements GameLauncher.Sta
         // Without it, start runs here. Neither path runs when restoring.
         if (launcherManager != null) {
             if (!AppUtils.isRestored(getContext())) {
-                AutoLoginService service = launcherManager;
-                if (service != null) {
-                    service.login(getBaseActivity(), new LoginCallback(this));
-                }
+                launcherManager.login(getBaseActivity(), new LoginCallback(this));
             }
         } else if (!AppUtils.isRestored(getContext())) {
             AppUtils.prepare(getBaseActivity());
@@ -104,13 +98,10 @@ public final class MiniFragment extends BaseFragment implements GameLauncher.Sta
             UserInfoBinding binding = userInfoView.binding;
             ImageView bg = binding == null ? null : binding.bg;
             if (bg != null) {
-
-                ImageLoader imageLoader = ImageLoaders.loader;
-                Context context = bg.getContext();
                 // A custom background resource takes precedence over the default mini background.
                 int resId = userInfoView.hasCustomBg ? userInfoView.customBgRes
                         : com.netease.android.cloudgame.mini.R.drawable.mini_bg;
-                ((DefaultImageLoader) imageLoader).load(context, bg, resId);
+                ((DefaultImageLoader) ImageLoaders.loader).load(bg.getContext(), bg, resId);
             }
         }
 
@@ -170,8 +161,7 @@ public final class MiniFragment extends BaseFragment implements GameLauncher.Sta
 
         Activity activity = getActivity();
         if (activity != null) {
-            Resources resources = activity.getResources();
-            if (resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // The literals differ, so a portrait activity is always switched to sensor
                 // landscape.
                 if (!"portrait".equals("sensorLandscape")) {

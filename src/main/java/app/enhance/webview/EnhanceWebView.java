@@ -45,7 +45,7 @@ public final class EnhanceWebView extends RelativeLayout {
      * is 256 px.
      */
     public int sidePadding = (int)(128 * Resources.getSystem().getDisplayMetrics().density);
-    public int topPadding = (int)(24 * Resources.getSystem().getDisplayMetrics().density);;
+    public int topPadding = (int)(24 * Resources.getSystem().getDisplayMetrics().density);
 
     public String url;
 
@@ -90,8 +90,7 @@ public final class EnhanceWebView extends RelativeLayout {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            String errMsg = "ssl error: " + error;
-            LogUtil.error("WebViewUtils", errMsg);
+            LogUtil.error("WebViewUtils", "ssl error: " + error);
             // Cancelling aborts the load for this certificate error. The error is logged but the
             // user is not prompted.
             handler.cancel();
@@ -159,8 +158,7 @@ public final class EnhanceWebView extends RelativeLayout {
             if (url.startsWith("weixin://wap/pay?")){
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri uri = Uri.parse(url);
-                intent.setData(uri);
+                intent.setData(Uri.parse(url));
                 // ACTION_VIEW hands the payment URL to whichever app handles the scheme. If none
                 // is installed, startActivity throws and the failure is swallowed.
                 try {
@@ -175,8 +173,7 @@ public final class EnhanceWebView extends RelativeLayout {
             if (url.startsWith("alipays://platformapi/startApp?")) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri uri = Uri.parse(url);
-                intent.setData(uri);
+                intent.setData(Uri.parse(url));
                 try {
                     context.startActivity(intent);
                 } catch (Exception e) {
@@ -241,8 +238,7 @@ public final class EnhanceWebView extends RelativeLayout {
             // Pages can detect this runtime by the appended token.
             settings.setUserAgentString(userAgent + " NCGRuntime");
 
-            ChromeClient chromeClient = new ChromeClient();
-            webView.setWebChromeClient(chromeClient);
+            webView.setWebChromeClient(new ChromeClient());
             webView.setWebViewClient(new WebClient());
         }
 

@@ -145,24 +145,15 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
                                                         topDisclaimerText
                                                     )
 
-                                                val t = views;
-                                                if (t != null) {
-                                                    t.miniGoLogin?.setClickListener(
-                                                        MiniQuickViewClickListener(
-                                                            this
-                                                        )
+                                                miniGoLogin.setClickListener(
+                                                    MiniQuickViewClickListener(
+                                                        this
                                                     )
-                                                }
-                                                val t2 = views;
-                                                if (t2 != null) {
-                                                    t2.miniVersion?.setText(CGApp.getAppConfig().versionName)
-                                                }
-                                                if (t2 != null) {
-                                                    // The login button stays disabled until refreshState
-                                                    // enables it.
-                                                    t2.miniGoLogin?.setEnabled(false)
-
-                                                }
+                                                )
+                                                miniVersion.setText(CGApp.getAppConfig().versionName)
+                                                // The login button stays disabled until refreshState
+                                                // enables it.
+                                                miniGoLogin.setEnabled(false)
 
                                                 // Leaves the run block once every view is found; any
                                                 // null lookup falls through to the throw below.
@@ -176,18 +167,16 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
                     }
                 }
             }
-            val missingId = view.getResources().getResourceName(id);
-            throw  NullPointerException("Missing required view with ID: $missingId")
+            val missingId = view.getResources().getResourceName(id)
+            throw NullPointerException("Missing required view with ID: $missingId")
         }
     }
 
     @Subscribe("onUpgrade")
     fun on(event: UpgradeEvent) {
-        run {
-            val c = getContext() as? Activity
-            if (c != null) {
-                upgradeHelper.checkUpgrade(c, false)
-            }
+        val c = getContext() as? Activity
+        if (c != null) {
+            upgradeHelper.checkUpgrade(c, false)
         }
     }
 
@@ -203,10 +192,8 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
             ) {
                 return
             }
-            val bus = EventBus.instance
             // TextUtils.isEmpty is false only for non-null text, so msg is non-null here.
-            val msg = info.msg!!
-            bus.post(TopToastEvent(msg, info.durationMs))
+            EventBus.instance.post(TopToastEvent(info.msg!!, info.durationMs))
 
             return
         }
@@ -223,10 +210,7 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
     }
 
     fun refreshState() {
-        val t = views;
-        if (t != null) {
-            t.miniGoLogin?.setEnabled(true)
-        }
+        views?.miniGoLogin?.setEnabled(true)
 
         // Every refresh resets full-speed download mode and both of its stored flags.
         MiniConfig.fullSpeedDownloadEnabled = false
@@ -234,8 +218,7 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
         Prefs.putBoolean("has_show_full_speed_download_tip", false)
         Prefs.putBoolean("has_enter_full_speed_download_mode", false)
 
-        var pending = configSyncPending
-        if (pending) {
+        if (configSyncPending) {
             configSyncPending = false
             LogUtil.info("MiniQuickView", "last sync config fail, sync again.")
             val syncCallback = MiniConfigSyncCallback
@@ -283,14 +266,12 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
         }
         // Only one branch runs per call, in this order: download check, then login, then start
         // button. Each flag is cleared before its work starts.
-        var pending2 = fragmentLife.needDownloadCheck
-        if (pending2) {
+        if (fragmentLife.needDownloadCheck) {
             fragmentLife.needDownloadCheck = false
             val c = getContext()
             // The download flag is cleared even when the context is not an Activity. The check is
             // then dropped, not deferred.
             if (c is Activity) {
-                val context2 = getContext()
                 val downloadCallback = MiniQuickViewDownloadCallback(this)
                 SimpleHttp.api()
                     .requestLaunchInfo(
@@ -301,7 +282,7 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
                             .getConfig(ConfigKey.APP_CHANNEL),
                         MiniUtils.getAppKey(),
                         LaunchCheckSuccessCallback(
-                            context2,
+                            c,
                             downloadCallback
                         ),
                         LaunchCheckFailCallback(
@@ -320,17 +301,9 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
             }
             startLoginFlow()
         } else {
-            run {
-                val t = views;
-                if (t != null) {
-                    val t2 = t.miniGameStart;
-                    // The start text is shown again only while the progress row is not visible.
-                    if (t2 == null || t2.getVisibility() != View.VISIBLE) {
-                        updateStartButton(true)
-                    }
-                } else {
-                    updateStartButton(true)
-                }
+            // The start text is shown again only while the progress row is not visible.
+            if (views?.miniGameStart?.getVisibility() != View.VISIBLE) {
+                updateStartButton(true)
             }
         }
         GameStateTracker.refresh()
@@ -368,63 +341,59 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
     private fun applyOrientationLayout(orientation: Int) {
         val portrait: Boolean = (orientation == Configuration.ORIENTATION_PORTRAIT)
 
-        run {
-            val t = views;
-            if (t != null) {
-                val viewExclusion: View = t.topDisclaimerText
-                val margin = viewExclusion.getLayoutParams() as ViewGroup.MarginLayoutParams
-                val activity = getContext().findActivity()
-                if (activity != null) {
-                    var topMargin = CutOutUtil.getCutOutHeight(activity)
-                    if (portrait) {
-                        val display: Display? = getDisplay()
-                        // keep the cutout height only when the visible frame reaches the device's top edge
-                        val hasCutOut = if (display != null) {
-                            val rotation = display.getRotation()
-                            val rect = Rect()
-                            getWindowVisibleDisplayFrame(rect)
-                            val point = Point()
-                            display.getRealSize(point)
-                            LogUtil.info(
-                                "CutOutUtil",
-                                "rotation: $rotation, decor rect: $rect, decor size: $point"
-                            )
-                            // The edge that must be reached depends on rotation: top for 0, left
-                            // for 90, and the real display width on the right for 270. For 180, or
-                            // with no display, the margin becomes 0.
-                            when (rotation) {
-                                Surface.ROTATION_0 -> rect.top == 0
-                                Surface.ROTATION_90 -> rect.left == 0
-                                Surface.ROTATION_270 -> rect.right == point.x
-                                else -> false
-                            }
-                        } else {
-                            false
-                        }
-                        if (!hasCutOut) {
-                            topMargin = 0
-                        }
-                    } else {
-                        topMargin = 0
+        val binding = views ?: return
+        val topDisclaimer: View = binding.topDisclaimerText
+        val margin = topDisclaimer.getLayoutParams() as ViewGroup.MarginLayoutParams
+        val activity = getContext().findActivity()
+        if (activity != null) {
+            var topMargin = CutOutUtil.getCutOutHeight(activity)
+            if (portrait) {
+                val display: Display? = getDisplay()
+                // keep the cutout height only when the visible frame reaches the device's top edge
+                val hasCutOut = if (display != null) {
+                    val rotation = display.getRotation()
+                    val rect = Rect()
+                    getWindowVisibleDisplayFrame(rect)
+                    val point = Point()
+                    display.getRealSize(point)
+                    LogUtil.info(
+                        "CutOutUtil",
+                        "rotation: $rotation, decor rect: $rect, decor size: $point"
+                    )
+                    // The edge that must be reached depends on rotation: top for 0, left
+                    // for 90, and the real display width on the right for 270. For 180, or
+                    // with no display, the margin becomes 0.
+                    when (rotation) {
+                        Surface.ROTATION_0 -> rect.top == 0
+                        Surface.ROTATION_90 -> rect.left == 0
+                        Surface.ROTATION_270 -> rect.right == point.x
+                        else -> false
                     }
-                    margin.topMargin = topMargin
+                } else {
+                    false
                 }
-                // Params are set again even when no activity is found; the top margin is then
-                // unchanged.
-                viewExclusion.setLayoutParams(margin);
-
-                val disclaimer: View = t.bottomDisclaimerText
-                val discMargin = disclaimer.getLayoutParams() as ViewGroup.MarginLayoutParams
-                // In landscape the bottom disclaimer gets 90dp side margins and 78% of the screen
-                // width. For example, 2340px gives 1825px. In portrait it takes the full width
-                // with no side margins.
-                discMargin.leftMargin = if (portrait) 0 else dpToPx(90)
-                discMargin.rightMargin = if (portrait) 0 else dpToPx(90)
-                discMargin.width = if (portrait) getContext().getResources().getDisplayMetrics().widthPixels else  (getContext().getResources().getDisplayMetrics().widthPixels * 0.78).toInt()
-
-                disclaimer.setLayoutParams(discMargin);
+                if (!hasCutOut) {
+                    topMargin = 0
+                }
+            } else {
+                topMargin = 0
             }
+            margin.topMargin = topMargin
         }
+        // Params are set again even when no activity is found; the top margin is then
+        // unchanged.
+        topDisclaimer.setLayoutParams(margin)
+
+        val disclaimer: View = binding.bottomDisclaimerText
+        val discMargin = disclaimer.getLayoutParams() as ViewGroup.MarginLayoutParams
+        // In landscape the bottom disclaimer gets 90dp side margins and 78% of the screen
+        // width. For example, 2340px gives 1825px. In portrait it takes the full width
+        // with no side margins.
+        discMargin.leftMargin = if (portrait) 0 else dpToPx(90)
+        discMargin.rightMargin = if (portrait) 0 else dpToPx(90)
+        discMargin.width = if (portrait) getContext().getResources().getDisplayMetrics().widthPixels else  (getContext().getResources().getDisplayMetrics().widthPixels * 0.78).toInt()
+
+        disclaimer.setLayoutParams(discMargin)
     }
 
     private fun startLoginFlow() {
@@ -475,14 +444,13 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
                     val showStartRunnable =
                         ShowStartRunnable(
                             result,
-                            this,
-                            result
+                            this
                         )
                     // With a callback holder, the start button is shown only when the launcher
                     // calls back; without one it is shown now.
-                    val t = result.callbackHolder;
-                    if (t != null) {
-                        t.callback = RunCallback(showStartRunnable)
+                    val holder = result.callbackHolder
+                    if (holder != null) {
+                        holder.callback = RunCallback(showStartRunnable)
                     } else {
                         showStartRunnable.run()
                     }
@@ -513,30 +481,11 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
                 false
             )
         }
-        run {
-            val t = views;
-            if (t != null) {
-                val t2 = t.miniGameStart;
-                if (t2 != null) {
-                    t2.setVisibility(if (speedTesting) View.VISIBLE else View.GONE)
-                }
-            }
-        }
-        run {
-            val t = views;
-            if (t != null) {
-                // The description is always set to the speed-testing text, even while its row is
-                // gone.
-                t.miniStartDesc?.setText(R.string.gaming_speed_testing)
-            }
-        }
-        run {
-            val t = views;
-            if (t != null) {
-                // percent is passed to the progress bar unchanged.
-                t.miniStartProgress?.setProgress(percent)
-            }
-        }
+        views?.miniGameStart?.setVisibility(if (speedTesting) View.VISIBLE else View.GONE)
+        // The description is always set to the speed-testing text, even while its row is gone.
+        views?.miniStartDesc?.setText(R.string.gaming_speed_testing)
+        // percent is passed to the progress bar unchanged.
+        views?.miniStartProgress?.setProgress(percent)
     }
 
     /**
@@ -544,34 +493,21 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
      * or while a game is running.
      */
     private fun updateStartButton(visible: Boolean) {
-        run {
-            val t = views;
-            if (t != null) {
-                val t2 = t.miniGoLoginText
-                if (t2 != null) {
-                    if (!ViewCompat.isAttachedToWindow(t2)) {
-                        return
-                    }
-                } else return
-            } else return
+        val loginText = views?.miniGoLoginText ?: return
+        if (!ViewCompat.isAttachedToWindow(loginText)) {
+            return
         }
         if (ServiceLocator.get(MiniService::class.java).isInGame()) {
             return
         }
-        var t = views;
-        if (t != null) {
-            val loginText = t.miniGoLoginText
-            if (loginText != null) {
-                // INVISIBLE rather than GONE keeps the text's space, so the layout does not shift
-                // while progress shows.
-                loginText.setVisibility(if (visible) View.VISIBLE else View.INVISIBLE)
-                if (visible) {
-                    val account = AccountPrefUtil.getInstance()
-                    // Logged-in users see the start prompt; everyone else sees the login prompt.
-                    loginText.setText(
-                        if (account.isLogin()) R.string.mini_click_to_start else R.string.mini_click_to_login)
-                }
-            }
+        // INVISIBLE rather than GONE keeps the text's space, so the layout does not shift
+        // while progress shows.
+        loginText.setVisibility(if (visible) View.VISIBLE else View.INVISIBLE)
+        if (visible) {
+            val account = AccountPrefUtil.getInstance()
+            // Logged-in users see the start prompt; everyone else sees the login prompt.
+            loginText.setText(
+                if (account.isLogin()) R.string.mini_click_to_start else R.string.mini_click_to_login)
         }
     }
 
@@ -581,8 +517,7 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
      */
     class ShowStartRunnable(
         private val info: GameLauncher.LaunchResult,
-        private val quickView: MiniQuickView,
-        info1: GameLauncher.LaunchResult
+        private val quickView: MiniQuickView
     ) : Runnable {
 
         override fun run() {
@@ -626,63 +561,53 @@ class MiniQuickView(context: Context) : FrameLayout(context, null, 0),
             Log.d("UserInfoView", "updateDisclaimer: ")
             val showTop = !info.topDisclaimer.isNullOrEmpty()
             val showBottom = !info.bottomDisclaimer.isNullOrEmpty()
-            run {
-                val t = quickView.views
-                if (t != null) {
-                    t.topDisclaimerText.setVisibleOrGone(showTop)
-                    run {
-                        val top: TextView = t.topDisclaimerText
-                        top.text = if (showTop) {
-                            val ssb = SpannableStringBuilder()
-                            val span = StyleSpan(android.graphics.Typeface.BOLD)
-                            // The builder is new, so start is 0 and the span covers all appended
-                            // text.
-                            val start = ssb.length
-                            ssb.append(info.topDisclaimer)
-                            ssb.setSpan(
-                                span,
-                                start,
-                                ssb.length,
-                                android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE
-                            )
-                            ssb
-                        } else {
-                            ""
-                        }
-                    }
-                    t.bottomDisclaimerText.setVisibleOrGone(showBottom)
-                    run {
-                        val bottom: TextView = t.bottomDisclaimerText
-                        bottom.text = if (showBottom) {
-                            val ssb = SpannableStringBuilder()
-                            val span = StyleSpan(android.graphics.Typeface.BOLD)
-                            val start = ssb.length
-                            ssb.append(info.bottomDisclaimer)
-                            ssb.setSpan(
-                                span,
-                                start,
-                                ssb.length,
-                                android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE
-                            )
-                            ssb
-                        } else {
-                            ""
-                        }
-                    }
-                    val startButton: View = t.miniGoLoginText
-                    val layoutParams =
-                        startButton.getLayoutParams() as ViewGroup.MarginLayoutParams
-                    // The start text sits 75dp from the bottom while the bottom disclaimer shows,
-                    // and 32dp otherwise, so the two stay apart.
-                    layoutParams.bottomMargin =
-                        (if (showBottom)
-                            dpToPx(75)
-                        else
-                            dpToPx(32)
-                        )
-                    startButton.setLayoutParams(layoutParams)
-                }
+            val binding = quickView.views ?: return
+            binding.topDisclaimerText.setVisibleOrGone(showTop)
+            binding.topDisclaimerText.text = if (showTop) {
+                val ssb = SpannableStringBuilder()
+                val span = StyleSpan(android.graphics.Typeface.BOLD)
+                // The builder is new, so start is 0 and the span covers all appended
+                // text.
+                val start = ssb.length
+                ssb.append(info.topDisclaimer)
+                ssb.setSpan(
+                    span,
+                    start,
+                    ssb.length,
+                    android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE
+                )
+                ssb
+            } else {
+                ""
             }
+            binding.bottomDisclaimerText.setVisibleOrGone(showBottom)
+            binding.bottomDisclaimerText.text = if (showBottom) {
+                val ssb = SpannableStringBuilder()
+                val span = StyleSpan(android.graphics.Typeface.BOLD)
+                val start = ssb.length
+                ssb.append(info.bottomDisclaimer)
+                ssb.setSpan(
+                    span,
+                    start,
+                    ssb.length,
+                    android.text.Spanned.SPAN_INCLUSIVE_EXCLUSIVE
+                )
+                ssb
+            } else {
+                ""
+            }
+            val startButton: View = binding.miniGoLoginText
+            val layoutParams =
+                startButton.getLayoutParams() as ViewGroup.MarginLayoutParams
+            // The start text sits 75dp from the bottom while the bottom disclaimer shows,
+            // and 32dp otherwise, so the two stay apart.
+            layoutParams.bottomMargin =
+                (if (showBottom)
+                    dpToPx(75)
+                else
+                    dpToPx(32)
+                )
+            startButton.setLayoutParams(layoutParams)
         }
     }
 }

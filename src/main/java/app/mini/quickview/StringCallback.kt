@@ -1,9 +1,8 @@
 package app.mini.quickview
 
 import com.netease.android.cloudgame.network.SimpleHttp
-import kotlin.jvm.internal.Ref
 
 /**
- * Request typed to a String response; only url is passed to the superclass.
+ * Request typed to a String response.
  */
-class StringCallback(ref: Ref.ObjectRef<*>, url: String) : SimpleHttp.TypedRequest<String>(url)
+class StringCallback(url: String) : SimpleHttp.TypedRequest<String>(url)

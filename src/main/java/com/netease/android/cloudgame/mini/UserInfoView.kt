@@ -107,7 +107,6 @@ import cloud.gaming.client.core.util.SimpleCallback
 import cloud.gaming.client.core.util.TimeUtil
 import java.net.URLEncoder
 import java.util.Date
-import kotlin.jvm.internal.Ref
 import base.ui.common.view.util.dpToPx
 
 /**
@@ -369,8 +368,6 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
      * context is an AppCompatActivity and a transaction can be started; otherwise nothing appears.
      */
     private fun showLogoutDialog() {
-        val context = context
-        val logoutCallback = this.logoutCallback
         Reporters.getReporter().report(ReportLevel.NORMAL, "mini_quit_account")
         val title = getStringRes(R.string.app_logout_double_check)
         val cancel = getStringRes(R.string.app_logout_cancel)
@@ -630,8 +627,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         val viewHolder = this.viewHolder ?: return
         val isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT
 
-        val bottomDisclaimerText = viewHolder.bottomDisclaimerText
-        bottomDisclaimerText.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+        viewHolder.bottomDisclaimerText.updateLayoutParams<ViewGroup.MarginLayoutParams> {
             // Landscape indents the bottom disclaimer by 90 dp on each side, and portrait lets it
             // span the full width.
             leftMargin = if (isPortrait) {
@@ -646,8 +642,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
             }
         }
 
-        val topDisclaimerText = viewHolder.topDisclaimerText
-        topDisclaimerText.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+        viewHolder.topDisclaimerText.updateLayoutParams<ViewGroup.MarginLayoutParams> {
             // When no activity can be found, the top disclaimer keeps its previous top margin.
             val contentActivity = findActivity(context)
             if (contentActivity != null) {
@@ -687,15 +682,13 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
             }
         }
 
-        val miniCheckUpgrade = viewHolder.miniCheckUpgrade
-        miniCheckUpgrade.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+        viewHolder.miniCheckUpgrade.updateLayoutParams<ViewGroup.MarginLayoutParams> {
             // For example, a portrait display 2400 px high gives a 1440 px bottom margin. The
             // lite-video layout below uses the same formula.
             bottomMargin = if (isPortrait) (context.resources.displayMetrics.heightPixels * 0.6).toInt() else 0
         }
 
-        val miniLiteVideoLayout = viewHolder.miniLiteVideoLayout
-        miniLiteVideoLayout.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+        viewHolder.miniLiteVideoLayout.updateLayoutParams<ViewGroup.MarginLayoutParams> {
             bottomMargin = if (isPortrait) (context.resources.displayMetrics.heightPixels * 0.6).toInt() else 0
         }
     }
@@ -814,21 +807,18 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
             if (MiniConfigStore.getBoolean("mini", "announcement_switch", false)) {
                 if (!announcementChecked) {
                     announcementChecked = true
-                    val gameIdRef = Ref.ObjectRef<String>()
-                    gameIdRef.element = ServiceLocator.getService(ConfigService::class.java)
+                    var gameId = ServiceLocator.getService(ConfigService::class.java)
                         .getConfig(ConfigKey.GAME_ID)
                     try {
-                        // If encoding fails, the raw game id stays in the holder and goes into the
-                        // URL unencoded.
-                        gameIdRef.element = URLEncoder.encode(gameIdRef.element, "UTF-8")
+                        // If encoding fails, the raw game id goes into the URL unencoded.
+                        gameId = URLEncoder.encode(gameId, "UTF-8")
                     } catch (e: Exception) {
                         Logger.error("UserInfoView", e)
                     }
                     // Requests the first page, with 20 entries per page.
                     val request = AnnouncementRequest(
-                        gameIdRef,
                         ApiUrl.format("/api/v2/micro_announcements?game_id=%s&page=%d&per_page=%d",
-                            gameIdRef.element, 0, 20)
+                            gameId, 0, 20)
                     )
                     // Any successful response auto-opens the dialog in popup mode.
                     request.onSuccess = SimpleHttp.Callback<String> { showAnnouncementDialog(true) }
@@ -890,12 +880,12 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
             val viewHolder = viewHolder ?: return
             // The guide layout shows until the guide has been seen, and after that the compact
             // button takes its place.
-            viewHolder.miniUserInfoMultiBoxingGuideLayout?.let { it.setVisible(!MultiBoxUserStore.isGuideShown(context)) }
-            viewHolder.miniMultiBoxing?.let { it.setVisible(MultiBoxUserStore.isGuideShown(context)) }
+            viewHolder.miniUserInfoMultiBoxingGuideLayout?.setVisible(!MultiBoxUserStore.isGuideShown(context))
+            viewHolder.miniMultiBoxing?.setVisible(MultiBoxUserStore.isGuideShown(context))
         } else {
             val viewHolder = viewHolder ?: return
-            viewHolder.miniMultiBoxing?.let { it.setGone() }
-            viewHolder.miniUserInfoMultiBoxingGuideLayout?.let { it.setGone() }
+            viewHolder.miniMultiBoxing?.setGone()
+            viewHolder.miniUserInfoMultiBoxingGuideLayout?.setGone()
         }
     }
 
@@ -969,8 +959,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
      * is refreshed.
      */
     private fun getGamingTime() {
-        val payService = ServiceLocator.getService(PayService::class.java)
-        payService.requestGamingTime(context as Activity, "mini_user_info", SimpleCallback { fetchData() })
+        ServiceLocator.getService(PayService::class.java).requestGamingTime(context as Activity, "mini_user_info", SimpleCallback { fetchData() })
     }
 
     // Lazily creates the task that leaves the gaming state and shows the user info again

@@ -625,15 +625,14 @@ class CreateFaqFragment : Fragment() {
     ) : SimpleHttp.SuccessCallback<TokenResponse> {
         override fun onSuccess(response: TokenResponse) {
             LogUtil.info("CreateFaqFragment", "token is ${response.token}")
-            val token = response.token
             // With a null token nothing is deleted.
-            token?.let { t ->
+            response.token?.let { token ->
                 val config = ImageConfig.obtain(
                     "cg-image", false
                 )
                 ImageDeleteTask.start(
                     "${config.bucket}_${config.scene}_delete", ImageDeleteCallback(
-                        config, filepath, t
+                        config, filepath, token
                     ), null
                 )
             }
