@@ -33,7 +33,7 @@ import ui.util.Toasts;
 
 public final class MiniFragment extends BaseFragment implements GameLauncher.StatusListener {
 
-    public AutoLoginService launcherManager;
+    public AutoLoginService autoLoginService;
 
     public UserInfoView userInfoView;
 
@@ -46,7 +46,7 @@ public final class MiniFragment extends BaseFragment implements GameLauncher.Sta
     }
 
     @Override
-    public void onGameLauncherStatus(GameLauncher.LauncherStatus status, int timeStamp, GameLauncher.StatusInfo info) {
+    public void onGameLauncherStatus(GameLauncher.LauncherStatus status, int percent, GameLauncher.StatusInfo info) {
         LogUtil.info("MiniFragment", "onGameLauncherStatus " + status);
         if (status == GameLauncher.LauncherStatus.FAIL && info != null) {
             if (info.status == GameLauncher.LauncherStatus.QUEUING) {
@@ -72,7 +72,7 @@ public final class MiniFragment extends BaseFragment implements GameLauncher.Sta
             return rootView;
         }
 
-        launcherManager = ServiceLocator.get(AutoLoginService.class).isEnabled()
+        autoLoginService = ServiceLocator.get(AutoLoginService.class).isEnabled()
                 ? ServiceLocator.get(AutoLoginService.class) : null;
 
         View view = inflater.inflate(R.layout.splash_activity, container, false);
@@ -80,9 +80,9 @@ public final class MiniFragment extends BaseFragment implements GameLauncher.Sta
 
         // With auto-login, app start is deferred to LoginCallback after a successful login.
         // Without it, start runs here. Neither path runs when restoring.
-        if (launcherManager != null) {
+        if (autoLoginService != null) {
             if (!AppUtils.isRestored(getContext())) {
-                launcherManager.login(getBaseActivity(), new LoginCallback(this));
+                autoLoginService.login(getBaseActivity(), new LoginCallback(this));
             }
         } else if (!AppUtils.isRestored(getContext())) {
             AppUtils.prepare(getBaseActivity());
@@ -153,7 +153,7 @@ public final class MiniFragment extends BaseFragment implements GameLauncher.Sta
         super.onResume();
 
         // In the auto-login case, the open is reported by LoginCallback after login succeeds.
-        boolean autoLogin = launcherManager != null
+        boolean autoLogin = autoLoginService != null
                 && !AppUtils.isRestored(getContext());
         if (!autoLogin) {
             reportAppOpen();

@@ -244,18 +244,18 @@ public final class EnhanceWebView extends RelativeLayout {
 
         setOnClickListener(v -> {
             View focused = getFocusedChild();
-            boolean isVisible = false;
+            boolean keyboardHidden = false;
             // 尝试隐藏软键盘
             if (focused != null) {
                 InputMethodManager inputMethodManager = (InputMethodManager) v.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The return value is true only if a keyboard was actually hidden. In that case
                 // the click just dismisses the keyboard and the overlay stays open.
-                isVisible = inputMethodManager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+                keyboardHidden = inputMethodManager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
                 focused.clearFocus();
             }
             // 若显示就隐藏自己
-            if (!isVisible) {
+            if (!keyboardHidden) {
                 setVisibility(GONE);
             }
         });

@@ -10,7 +10,7 @@ import com.netease.android.cloudgame.mini.UserInfoView
 import com.netease.android.cloudgame.network.SimpleHttp
 import com.netease.android.cloudgame.plugin.export.data.UserInfoResponse
 
-typealias AnnouncementRequest = app.mini.quickview.StringCallback
+typealias AnnouncementRequest = app.mini.quickview.StringRequest
 
 /** Renders each user info the LiveData publishes. */
 class UserInfoObserver(private val view: UserInfoView) : Observer<UserInfoResponse> {

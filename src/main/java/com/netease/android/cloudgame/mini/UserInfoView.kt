@@ -986,7 +986,7 @@ class UserInfoView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
     }
     fun release() { cancelAutoRecover() }
 
-    override fun onLauncherStatus(status: GameLauncher.LauncherStatus?, code: Int, msg: GameLauncher.LaunchDetail?) {
+    override fun onLauncherStatus(status: GameLauncher.LauncherStatus?, percent: Int, detail: GameLauncher.LaunchDetail?) {
         // Only a launcher that has left the waiting states ends the gaming state
         if (!gaming || status == GameLauncher.LauncherStatus.PENDING
             || status == GameLauncher.LauncherStatus.BANDWIDTH_DETECTING

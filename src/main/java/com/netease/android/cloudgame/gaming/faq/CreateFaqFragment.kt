@@ -252,7 +252,7 @@ class CreateFaqFragment : Fragment() {
         val photos = ArrayList<PhotoItem>()
 
         // 点击上传失败的图片时重试上传
-        val photoListener = object : OnItemClickListener {
+        val retryListener = object : OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 if (position >= 0 && position <= photos.size - 1 && photos[position].state == 3) {
                     photoPicked(photos[position].path, true)
@@ -261,7 +261,7 @@ class CreateFaqFragment : Fragment() {
         }
 
         // 点击已上传的图片时查看大图
-        val itemClickListener = object : OnItemClickListener {
+        val previewListener = object : OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 if (position >= 0 && position <= photos.size - 1 && photos[position].state == 2) {
                     val service = ServiceManager.getNamedService("image", IViewImageService::class.java)
@@ -287,8 +287,8 @@ class CreateFaqFragment : Fragment() {
         binding.root.findViewById<RecyclerView>(R.id.gaming_mobile_faq_rv_photos)?.apply {
             val adapterOfPhotos = photoAdapter!!
             adapterOfPhotos.onDeleteListener = PhotoDeleteListener(adapterOfPhotos, this@CreateFaqFragment, photos)
-            adapterOfPhotos.onRetryListener = photoListener
-            adapterOfPhotos.onPreviewListener = itemClickListener
+            adapterOfPhotos.onRetryListener = retryListener
+            adapterOfPhotos.onPreviewListener = previewListener
             adapter = adapterOfPhotos
             layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
             // With no item animator, inserts, removals and state changes redraw in place without

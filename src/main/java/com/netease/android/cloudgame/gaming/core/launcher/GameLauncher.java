@@ -50,15 +50,15 @@ public class GameLauncher {
         default void onLauncherReady() {
         }
 
-        default void onGameLauncherStatus(LauncherStatus status, int timeStamp, StatusInfo info) {
+        default void onGameLauncherStatus(LauncherStatus status, int percent, StatusInfo info) {
         }
 
         default void onLauncherStatus(LauncherStatus status, int percent, LaunchResult result) {
             onGameLauncherStatus(status, percent, result);
         }
 
-        default void onLauncherStatus(LauncherStatus status, int code, LaunchDetail detail) {
-            onLauncherStatus(status, code, (LaunchResult) detail);
+        default void onLauncherStatus(LauncherStatus status, int percent, LaunchDetail detail) {
+            onLauncherStatus(status, percent, (LaunchResult) detail);
         }
     }
 

@@ -5,4 +5,4 @@ import com.netease.android.cloudgame.network.SimpleHttp
 /**
  * Request typed to a String response.
  */
-class StringCallback(url: String) : SimpleHttp.TypedRequest<String>(url)
+class StringRequest(url: String) : SimpleHttp.TypedRequest<String>(url)
